@@ -1,0 +1,3 @@
+package com.valtavo.vpngate.Api
+
+public interface LogEventListener

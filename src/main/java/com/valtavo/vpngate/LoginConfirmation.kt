@@ -1,0 +1,42 @@
+package com.valtavo.vpngate
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.widget.Toast
+import com.zentetro.vpngate.MainActivity
+import com.valtavo.vpngate.Utils.PHelper
+import com.valtavo.vpngate.Utils.TempUtils
+
+class LoginConfirmation : AppCompatActivity() {
+
+    var pHelper: PHelper? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        pHelper = PHelper(this)
+
+        val intent = intent
+
+        if (Intent.ACTION_VIEW == intent.action) {
+            val verified = intent.data.getQueryParameter("verified")
+            val boolVerified = java.lang.Boolean.parseBoolean(verified)
+            if (pHelper!!.email != null) {
+                // set the user as logged in
+                pHelper!!.login = boolVerified
+                pHelper!!.premium = true
+
+                TempUtils.bus.post("On Login")
+
+                Toast.makeText(this, "Account verified successfully", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(this, "Verification unsuccessful. Please try again.", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        val mainIntent = Intent(this, MainActivity::class.java)
+        startActivity(mainIntent)
+        finish()
+    }
+}

@@ -1,0 +1,34 @@
+package com.zentetro.vpngate.Utils
+
+import android.content.Context
+import android.support.v4.content.res.ResourcesCompat
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.widget.TextView
+import com.valtavo.vpngate.R
+
+@Suppress("NAME_SHADOWING")
+class ButtonPrimary : TextView {
+
+    constructor(context: Context?) : super(context) {
+        applyStyles()
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+        applyStyles()
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        applyStyles()
+    }
+
+    private fun applyStyles() {
+        val context = context
+
+        setBackgroundResource(R.drawable.primary_button_background)
+        this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+        this.setTextColor(ResourcesCompat.getColor(context.resources, R.color.colorPrimary, null))
+        this.width = 80
+        this.height = 30
+    }
+}

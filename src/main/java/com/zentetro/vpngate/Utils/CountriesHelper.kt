@@ -1,0 +1,3 @@
+package com.zentetro.vpngate.Utils
+
+class CountriesHelper
