@@ -22,10 +22,10 @@ class LoginConfirmation : AppCompatActivity() {
         if (Intent.ACTION_VIEW == intent.action) {
             val verified = intent.data.getQueryParameter("verified")
             val boolVerified = java.lang.Boolean.parseBoolean(verified)
-            if (pHelper!!.email != null) {
+            if (pHelper!!.getEmail() != null) {
                 // set the user as logged in
-                pHelper!!.login = boolVerified
-                pHelper!!.premium = true
+                pHelper!!.setLogin(boolVerified)
+                pHelper!!.setPremium(true)
 
                 TempUtils.bus.post("On Login")
 

@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         pHelper = PHelper(this)
         mDBHelper = (application as VPNGateApplication).databaseHelper
 
-        currentCountry = mDBHelper!!.selectedCountry
+        currentCountry = mDBHelper!!.getSelectedCountry()
 
         mainHandler = Handler(Looper.getMainLooper())
 
@@ -182,9 +182,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (id == R.id.action_settings) {
             if (pHelper!!.isPremium()) {
                 ZopimChat.setVisitorInfo(VisitorInfo.Builder()
-                        .name(pHelper!!.email!!.split("@")[0])
-                        .email(pHelper!!.email)
-                        .note(pHelper!!.packageId.toString())
+                        .name(pHelper!!.getEmail()!!.split("@")[0])
+                        .email(pHelper!!.getEmail())
+                        .note(pHelper!!.getPackageId().toString())
                         .build())
 
                 startActivity(Intent(this, ZopimChatActivity::class.java))

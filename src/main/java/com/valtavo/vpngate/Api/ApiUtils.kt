@@ -31,7 +31,8 @@ import org.json.JSONObject
 class ApiUtils {
 
     private companion object {
-        const val BASE_URL = "http://vpnapi.example/api/"
+        // The system property "vpngate.api.url" points the app at another API server, such as a local one.
+        val BASE_URL: String = System.getProperty("vpngate.api.url", "http://vpnapi.example/api/")
 
         // urls
         var GET_COUNTRIES = BASE_URL + "getCountries"
@@ -158,10 +159,10 @@ class ApiUtils {
                 override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: List<Purchase>?) {
                     if (billingResult != null && billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                         val purchase = purchases.get(0)
-                        pHelper.premium = true
-                        pHelper.packageId = packageId
-                        pHelper.purchaseToken = purchase.purchaseToken
-                        pHelper.duration = packageDuration
+                        pHelper.setPremium(true)
+                        pHelper.setPackageId(packageId)
+                        pHelper.setPurchaseToken(purchase.purchaseToken)
+                        pHelper.setDuration(packageDuration)
 
                         val token: String = purchase.purchaseToken
 
@@ -235,7 +236,7 @@ class ApiUtils {
                         val pHelper = PHelper(context)
 
                         try {
-                            pHelper.packageId = response.getInt("package_id").toString()
+                            pHelper.setPackageId(response.getInt("package_id").toString())
                         } catch (ignored: JSONException) {}
 
                         listener.onEmailSent()

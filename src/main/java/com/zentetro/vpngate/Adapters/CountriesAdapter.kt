@@ -17,13 +17,13 @@ import java.util.ArrayList
 
 class CountriesAdapter(application: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var bus: Bus? = TempUtils.getBus()
+    var bus: Bus? = TempUtils.bus
     var mDBHelper: DatabaseHelper
     var mList: ArrayList<Country>
 
     init {
         mDBHelper = (application as VPNGateApplication).databaseHelper
-        mList = mDBHelper.countries
+        mList = mDBHelper.getCountries()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
@@ -84,7 +84,7 @@ class CountriesAdapter(application: Context) : RecyclerView.Adapter<RecyclerView
 
         init {
 
-            isRecyclable = false
+            setIsRecyclable(false)
             name = view.findViewById(R.id.name)
             selection = view.findViewById(R.id.selection)
             image = view.findViewById(R.id.image)

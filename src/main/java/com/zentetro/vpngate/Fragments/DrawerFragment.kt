@@ -39,7 +39,7 @@ class DrawerFragment : Fragment() {
         mPHelper = PHelper(context!!)
         // Registering here makes updateNavigation receive every String posted on the bus,
         // including the "Logout" posted below; the string's value is never read.
-        TempUtils.getBus().register(this)
+        TempUtils.bus.register(this)
 
         mNavTitle = v.findViewById(R.id.nav_title)
         mSignIn = v.findViewById(com.valtavo.vpngate.alpha.R.id.sign_in)
@@ -74,7 +74,7 @@ class DrawerFragment : Fragment() {
                             mPHelper.logout()
                             // Posted after logout() so subscribers, this fragment's
                             // updateNavigation among them, read PHelper after it has changed.
-                            TempUtils.getBus().post("Logout")
+                            TempUtils.bus.post("Logout")
                             dialogInterface.dismiss()
                         }
                     })

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK's listener (see MobileAds).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}

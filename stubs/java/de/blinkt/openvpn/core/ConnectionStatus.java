@@ -1,0 +1,12 @@
+// Stand-in for the OpenVPN engine's connection levels (see VpnProfile).
+package de.blinkt.openvpn.core;
+
+public enum ConnectionStatus {
+    LEVEL_CONNECTED,
+    LEVEL_VPNPAUSED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NOTCONNECTED,
+    LEVEL_START,
+    LEVEL_WAITING_FOR_USER_INPUT
+}
