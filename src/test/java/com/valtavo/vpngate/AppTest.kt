@@ -11,6 +11,7 @@ import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.VPNGateApplication
 import de.blinkt.openvpn.core.VpnStatus
 import java.net.URI
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.Before
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** The API stand-in (stubs/api/server.py), started once for the test JVM; ApiUtils is pointed at it. */
@@ -65,18 +67,23 @@ abstract class AppTest {
         // The bus and the VPN status are static: what earlier tests' screens left there goes.
         TempUtils.bus = Bus()
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
+        // Frames come only as the clock moves, or the main screen's endless pulse animation never
+        // lets the looper go idle.
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Runs the main looper until [what] gives a value, as the app's background answers arrive. */
     fun <T : Any> waitFor(what: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            nextFrame()
             what()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
     }
+
+    fun nextFrame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     fun waitUntil(condition: () -> Boolean) = waitFor { if (condition()) true else null }
 
@@ -89,7 +96,7 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(intent.component!!.className) as Class<A>
         val activity = Robolectric.buildActivity(screen, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        nextFrame()
         return activity
     }
 

@@ -1,0 +1,140 @@
+package com.valtavo.vpngate
+
+import android.app.Activity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.valtavo.vpngate.Models.Server
+import com.zentetro.vpngate.MainActivity
+import com.zentetro.vpngate.Utils.CountriesDialog
+import com.zopim.android.sdk.prechat.ZopimChatActivity
+import de.blinkt.openvpn.core.OpenVPNService
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class MainScreenTest : AppTest() {
+
+    private fun mainScreen(premium: Boolean = false): MainActivity {
+        prefs.setShouldLaunchIntro(false)
+        prefs.setPremium(premium)
+        val main = start<MainActivity>(launch())
+        shadowOf(app).clearStartedServices()
+        return main
+    }
+
+    /** The user grants the VPN permission, and Android starts the tunnel service the screen asks for. */
+    private fun startTunnel(main: MainActivity) {
+        val request = waitFor { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+        Robolectric.buildService(OpenVPNService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    private fun chooseCountry(main: MainActivity, name: String) {
+        main.countries.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as CountriesDialog
+        val list = dialog.findViewById<RecyclerView>(R.id.countriesRecyclerView)!!
+        waitUntil { list.childCount == 4 }
+        (0 until 4).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.name).text == name }.performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun freeUserSeesCountryDisconnectedAdsAndPremiumEntries() {
+        val main = mainScreen()
+        assertEquals("Automatic", main.country_name.text)
+        assertEquals("Disconnected", main.status.text)
+        assertEquals("Connect Now", main.connectBtn.text)
+        assertEquals(View.VISIBLE, main.remove_ads.visibility)
+        assertEquals(View.VISIBLE, main.adView.visibility)
+
+        main.subscribe.performClick()
+        assertEquals(PackagesActivity::class.java.name, nextActivity()!!.component!!.className)
+        val menuItem = main.menu!!.getItem(0)
+        assertEquals("Go Premium", menuItem.title)
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        assertEquals(PackagesActivity::class.java.name, nextActivity()!!.component!!.className)
+    }
+
+    @Test
+    fun premiumUserHasNoAdsAndOpensLiveChat() {
+        prefs.setEmail("ann@mail.example")
+        prefs.setPackageId("2")
+        val main = mainScreen(premium = true)
+        assertEquals(View.GONE, main.remove_ads.visibility)
+        assertEquals(View.GONE, main.adView.visibility)
+        assertEquals("Live chat", main.menu!!.getItem(0).title)
+
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        val chat = start<ZopimChatActivity>(nextActivity()!!)
+        val text = (shadowOf(chat).contentView as TextView).text.toString()
+        assertEquals("Live chat\nann\nann@mail.example\n2", text)
+    }
+
+    @Test
+    fun choosingCountrySelectsItAndConnectsToItsServer() {
+        val main = mainScreen()
+        chooseCountry(main, "Germany")
+
+        assertEquals(listOf("Germany"), app.databaseHelper.getCountries().filter { it.enabled }.map { it.name })
+        assertEquals("Germany", main.country_name.text)
+        startTunnel(main)
+        assertEquals(21, main.currentServer!!.id)
+        assertEquals("Connected", main.status.text)
+        assertEquals("Disconnect", main.connectBtn.text)
+    }
+
+    @Test
+    fun countryWithoutFreeServerShowsNoServer() {
+        val main = mainScreen()
+        chooseCountry(main, "Japan")
+
+        waitUntil { connectionToast() == "No server available at this time." }
+        assertEquals("Disconnected", main.status.text)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun connectButtonConnectsAndDisconnects() {
+        val main = mainScreen()
+        main.connectBtn.performClick()
+        assertEquals("Connecting", main.status.text)
+        startTunnel(main)
+        assertEquals("Connected", main.status.text)
+
+        main.connectBtn.performClick()
+        waitUntil { main.status.text == "Disconnected" }
+
+        // A second connect uses the server it has, without asking the API first.
+        main.connectBtn.performClick()
+        assertNotNull(shadowOf(main).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun configThatDoesNotParseFetchesAnotherServer() {
+        val main = mainScreen()
+        main.currentServer = Server(99, "client\n<ca>\n")
+        main.connectBtn.performClick()
+        startTunnel(main)
+        assertEquals(11, main.currentServer!!.id)
+        assertEquals("Connected", main.status.text)
+    }
+
+    @Test
+    fun refusedVpnPermissionClosesScreen() {
+        val main = mainScreen()
+        main.connectBtn.performClick()
+        val request = waitFor { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(main.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}
