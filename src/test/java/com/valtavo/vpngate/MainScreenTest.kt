@@ -32,10 +32,13 @@ class MainScreenTest : AppTest() {
 
     /** The user grants the VPN permission, and Android starts the tunnel service the screen asks for. */
     private fun startTunnel(main: MainActivity) {
-        val request = waitFor { shadowOf(main).nextStartedActivityForResult }
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(main).receiveResult(waitFor { permissionRequest(main) }.intent, Activity.RESULT_OK, null)
         Robolectric.buildService(OpenVPNService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
+
+    /** The VPN permission request, passing over the screens started without asking a result. */
+    private fun permissionRequest(main: MainActivity) =
+        generateSequence { shadowOf(main).nextStartedActivityForResult }.firstOrNull { it.requestCode != -1 }
 
     private fun chooseCountry(main: MainActivity, name: String) {
         main.countries.performClick()
@@ -115,7 +118,7 @@ class MainScreenTest : AppTest() {
 
         // A second connect uses the server it has, without asking the API first.
         main.connectBtn.performClick()
-        assertNotNull(shadowOf(main).nextStartedActivityForResult)
+        assertNotNull(permissionRequest(main))
     }
 
     @Test
@@ -132,8 +135,7 @@ class MainScreenTest : AppTest() {
     fun refusedVpnPermissionClosesScreen() {
         val main = mainScreen()
         main.connectBtn.performClick()
-        val request = waitFor { shadowOf(main).nextStartedActivityForResult }
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(main).receiveResult(waitFor { permissionRequest(main) }.intent, Activity.RESULT_CANCELED, null)
         assertTrue(main.isFinishing)
         assertNull(shadowOf(app).nextStartedService)
     }
