@@ -3,7 +3,6 @@ package com.valtavo.vpngate
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.widget.TextView
 import com.squareup.otto.Bus
 import com.valtavo.vpngate.Utils.PHelper
 import com.valtavo.vpngate.Utils.TempUtils
@@ -63,7 +62,7 @@ abstract class AppTest {
 
     @Before
     fun resetSharedState() {
-        ApiStandIn.output
+        ApiStandIn.output // started before ApiUtils first reads its URL
         // The bus and the VPN status are static: what earlier tests' screens left there goes.
         TempUtils.bus = Bus()
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
@@ -105,8 +104,4 @@ abstract class AppTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         return waitFor { nextActivity() }
     }
-
-    /** The text of the latest connection toast, a custom view. */
-    fun connectionToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
 }

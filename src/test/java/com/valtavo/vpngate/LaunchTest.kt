@@ -30,8 +30,8 @@ class LaunchTest : AppTest() {
     fun launchWithApiDownOpensNothingAndStaysFirstLaunch() {
         ApiStandIn.down {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            Thread.sleep(300)
-            waitFor { true }
+            Thread.sleep(500)
+            nextFrame()
             assertNull(nextActivity())
             assertFalse(splash.isFinishing)
         }

@@ -3,6 +3,7 @@ package com.valtavo.vpngate
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.valtavo.vpngate.Models.Server
 import com.zentetro.vpngate.MainActivity
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTest() {
 
@@ -45,15 +47,22 @@ class MainScreenTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as CountriesDialog
         val list = dialog.findViewById<RecyclerView>(R.id.countriesRecyclerView)!!
         waitUntil { list.childCount == 4 }
-        (0 until 4).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.name).text == name }.performClick()
+        val rows = (0 until 4).map { list.getChildAt(it) }
+        val ticked = rows.filter { shadowOf(it.findViewById<ImageView>(R.id.selection).drawable).createdFromResId == R.drawable.ic_tick }
+        assertEquals(listOf(main.country_name.text), ticked.map { it.findViewById<TextView>(R.id.name).text })
+        rows.first { it.findViewById<TextView>(R.id.name).text == name }.performClick()
         assertFalse(dialog.isShowing)
     }
+
+    /** The text of the latest connection toast, a custom view. */
+    private fun connectionToast() =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
 
     @Test
     fun freeUserSeesCountryDisconnectedAdsAndPremiumEntries() {
         val main = mainScreen()
         assertEquals("Automatic", main.country_name.text)
+        assertEquals(R.drawable.ic_server_automatic_1, shadowOf(main.country_img.drawable).createdFromResId)
         assertEquals("Disconnected", main.status.text)
         assertEquals("Connect Now", main.connectBtn.text)
         assertEquals(View.VISIBLE, main.remove_ads.visibility)
@@ -96,13 +105,18 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun countryWithoutFreeServerShowsNoServer() {
+    fun countryWithOnlyPremiumServerHasNoneForFreeUser() {
         val main = mainScreen()
         chooseCountry(main, "Japan")
 
         waitUntil { connectionToast() == "No server available at this time." }
         assertEquals("Disconnected", main.status.text)
         assertNull(shadowOf(app).nextStartedService)
+
+        prefs.setPremium(true)
+        chooseCountry(main, "Japan")
+        startTunnel(main)
+        assertEquals(31, main.currentServer!!.id)
     }
 
     @Test
