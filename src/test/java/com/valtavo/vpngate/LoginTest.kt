@@ -25,6 +25,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun emailGetsVerificationLinkThatLogsIn() {
+        prefs.setPackageId("2")
         sendEmail("bob@mail.example")
         waitUntil { toast() == "A verification link was sent to bob@mail.example" }
         val link = ApiStandIn.output.last { it.startsWith("verification e-mail to bob@mail.example: ") }.substringAfter(": ")
@@ -47,6 +48,11 @@ class LoginTest : AppTest() {
         assertEquals("Account verified successfully", toast())
         assertEquals(MainActivity::class.java.name, nextActivity()!!.component!!.className)
         assertTrue(confirmation.isFinishing)
+
+        // The package bought before the first login comes back with a later one.
+        prefs.logout()
+        sendEmail("bob@mail.example")
+        waitUntil { prefs.getPackageId() == "2" }
     }
 
     @Test
