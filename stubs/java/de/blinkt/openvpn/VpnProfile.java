@@ -10,4 +10,8 @@ public class VpnProfile {
     public String mServerPort = "1194";
     public boolean mUseUdp = true;
     public final UUID mUuid = UUID.randomUUID();
+
+    public String getUUIDString() {
+        return mUuid.toString();
+    }
 }

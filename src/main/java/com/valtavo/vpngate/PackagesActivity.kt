@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import com.valtavo.vpngate.Api.ApiUtils
 import com.valtavo.vpngate.Api.OnPurchaseResponse
 import com.valtavo.vpngate.Api.PackagesResponseListener
@@ -89,7 +90,8 @@ class PackagesActivity : AppCompatActivity(), PackagesResponseListener {
     }
 
     override fun onPackagesLoadingError(error: java.lang.Exception) {
-
+        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+        Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show()
     }
 
 }

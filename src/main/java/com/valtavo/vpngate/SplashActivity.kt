@@ -3,6 +3,7 @@ package com.valtavo.vpngate
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.widget.Toast
 import com.zentetro.vpngate.MainActivity
 import com.google.android.gms.ads.MobileAds
 import com.valtavo.vpngate.Api.ApiUtils
@@ -46,6 +47,13 @@ class SplashActivity : AppCompatActivity(), CountriesResponseListener {
 
     override fun onServerLoadingError(error: Exception) {
         error.printStackTrace()
+        // Countries stored on an earlier launch are enough to go on; a first launch has none.
+        if (!pHelper!!.isFirstLaunch()) {
+            startActivityWithDelay()
+        } else {
+            Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show()
+            finish()
+        }
     }
 
     private fun startActivityWithDelay() {

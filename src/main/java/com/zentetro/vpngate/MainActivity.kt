@@ -204,7 +204,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun changeStatus(view: View?) {
-        if (isConnected) {
+        // The button reads Disconnect while connecting too, and then stops the tunnel being set up.
+        if (isConnected || connectBtn.text.toString() == "Disconnect") {
             ProfileManager.setConntectedVpnProfileDisconnected(this)
             // Disconnect is requested by an intent with the "stop_self" action, not through
             // mService.
@@ -259,7 +260,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     // Returns false when the config cannot be parsed. The profile is added and the profile list
-    // saved so that getProfileByName can find it after the permission step.
+    // saved so that ProfileManager.get can find it by its UUID after the permission step.
     fun loadProfile(config: String): Boolean {
         pm = ProfileManager.getInstance(this)
         val bais = ByteArrayInputStream(config.toByteArray())
@@ -294,10 +295,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                   data: Intent?) {
         if (requestCode == START_VPN_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
-                // The profile is looked up by vpnProfileName. onCountrySelected sets it to the
-                // country name and loadProfile copies it into mName, so the lookup finds the
-                // profile saved just before launch.
-                vpnProfile = pm?.getProfileByName(vpnProfileName)
+                // The profile is looked up by the UUID of the one loadProfile saved just before
+                // launch; by name it could be an older profile of the same country.
+                vpnProfile = ProfileManager.get(this, vpnProfile?.uuidString)
 
                 ProfileManager.updateLRU(this, vpnProfile)
 
@@ -351,6 +351,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onStop() {
         super.onStop()
         this.unregisterReceiver(netstatReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        TempUtils.bus.unregister(this)
+        VpnStatus.removeStateListener(this)
     }
 
 
@@ -460,6 +466,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         country_name.text = country.name
         updateState("", "", 0, ConnectionStatus.LEVEL_START)
         vpnProfileName = country.name
+        currentCountry = country
         // The first call, made from onCreate, only fills in the country views and clears
         // mainActLaunch. Every later call, from the bus or from changeStatus, asks the API for a
         // server in that country.
@@ -499,10 +506,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     this.sendBroadcast(stopVPN)
                 }
                 this.launchVPN()
+            } else {
+                updateState("", "", 0, ConnectionStatus.LEVEL_VPNPAUSED)
+                connectionToast("No server available at this time.")
             }
         } else {
             // LEVEL_VPNPAUSED falls into the last branch of updateState, so a failed lookup shows
-            // the Disconnected look.
+            // the Disconnected look. The server found for an earlier country is not used again.
+            currentServer = null
             updateState("", "", 0, ConnectionStatus.LEVEL_VPNPAUSED)
             connectionToast("No server available at this time.")
         }
@@ -510,6 +521,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onServerLoadingError(error: Exception) {
         error.printStackTrace()
+        updateState("", "", 0, ConnectionStatus.LEVEL_VPNPAUSED)
+        connectionToast("Network error")
     }
 
     @Subscribe

@@ -27,16 +27,18 @@ class LaunchTest : AppTest() {
     }
 
     @Test
-    fun launchWithApiDownOpensNothingAndStaysFirstLaunch() {
+    fun launchWithApiDownClosesFirstTimeAndGoesOnWithCountriesStoredBefore() {
         ApiStandIn.down {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            Thread.sleep(500)
-            nextFrame()
+            waitUntil { splash.isFinishing }
+            assertEquals("Network error", toast())
             assertNull(nextActivity())
-            assertFalse(splash.isFinishing)
         }
         assertTrue(prefs.isFirstLaunch())
         assertTrue(app.databaseHelper.getCountries().isEmpty())
+
+        launch()
+        ApiStandIn.down { assertEquals(LaunchIntro::class.java.name, launch().component!!.className) }
     }
 
     @Test

@@ -6,14 +6,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.valtavo.vpngate.Models.Server
+import com.valtavo.vpngate.Utils.TempUtils
 import com.zentetro.vpngate.MainActivity
 import com.zentetro.vpngate.Utils.CountriesDialog
 import com.zopim.android.sdk.prechat.ZopimChatActivity
+import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.VpnStatus
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,9 +36,11 @@ class MainScreenTest : AppTest() {
     }
 
     /** The user grants the VPN permission, and Android starts the tunnel service the screen asks for. */
-    private fun startTunnel(main: MainActivity) {
+    private fun startTunnel(main: MainActivity): String {
         shadowOf(main).receiveResult(waitFor { permissionRequest(main) }.intent, Activity.RESULT_OK, null)
-        Robolectric.buildService(OpenVPNService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val tunnel = shadowOf(app).nextStartedService
+        Robolectric.buildService(OpenVPNService::class.java, tunnel).create().startCommand(0, 1)
+        return tunnel.getStringExtra("de.blinkt.openvpn.SERVER")!!
     }
 
     /** The VPN permission request, passing over the screens started without asking a result. */
@@ -107,21 +112,40 @@ class MainScreenTest : AppTest() {
     @Test
     fun countryWithOnlyPremiumServerHasNoneForFreeUser() {
         val main = mainScreen()
+        main.connectBtn.performClick()
+        assertEquals("us1.vpn.example:1194", startTunnel(main))
+        main.connectBtn.performClick()
         chooseCountry(main, "Japan")
 
         waitUntil { connectionToast() == "No server available at this time." }
         assertEquals("Disconnected", main.status.text)
         assertNull(shadowOf(app).nextStartedService)
 
+        // Connect Now looks in Japan again, not in the country or on the server used before.
+        ShadowToast.reset()
+        main.connectBtn.performClick()
+        waitUntil { connectionToast() == "No server available at this time." }
+        assertNull(permissionRequest(main))
+
         prefs.setPremium(true)
         chooseCountry(main, "Japan")
         startTunnel(main)
         assertEquals(31, main.currentServer!!.id)
+
+        // A country connected before gets the server found now, not the one its first profile had.
+        chooseCountry(main, "Automatic")
+        assertEquals("us2.vpn.example:443", startTunnel(main))
     }
 
     @Test
     fun connectButtonConnectsAndDisconnects() {
         val main = mainScreen()
+        ApiStandIn.down {
+            main.connectBtn.performClick()
+            waitUntil { connectionToast() == "Network error" }
+        }
+        assertEquals("Disconnected", main.status.text)
+
         main.connectBtn.performClick()
         assertEquals("Connecting", main.status.text)
         startTunnel(main)
@@ -132,7 +156,29 @@ class MainScreenTest : AppTest() {
 
         // A second connect uses the server it has, without asking the API first.
         main.connectBtn.performClick()
-        assertNotNull(permissionRequest(main))
+        shadowOf(main).receiveResult(permissionRequest(main)!!.intent, Activity.RESULT_OK, null)
+
+        // While the tunnel is still connecting the button reads Disconnect, and stops it.
+        Robolectric.buildService(OpenVPNService::class.java, shadowOf(app).nextStartedService).create()
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
+        assertEquals("Disconnect", main.connectBtn.text)
+        main.connectBtn.performClick()
+        waitUntil { main.status.text == "Disconnected" }
+        assertNull(permissionRequest(main))
+    }
+
+    @Test
+    fun closedDialogAndScreenLeaveTheBus() {
+        prefs.setShouldLaunchIntro(false)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, launch()).setup()
+        screen.get().countries.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as CountriesDialog
+        dialog.cancel()
+        assertThrows(IllegalArgumentException::class.java) { TempUtils.bus.unregister(dialog) }
+
+        screen.pause().stop().destroy()
+        chooseCountry(mainScreen(), "Germany")
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -44,6 +44,15 @@ class PackagesTest : AppTest() {
     }
 
     @Test
+    fun apiDownEndsLoadingAndSaysSo() {
+        ApiStandIn.down {
+            val screen = Robolectric.buildActivity(PackagesActivity::class.java).setup().get()
+            waitUntil { toast() == "Network error" }
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
+        }
+    }
+
+    @Test
     fun unpaidPurchaseIsCancelledAndSavesNothing() {
         val (screen, container) = packagesScreen()
         BillingClient.offerForTest("premium_monthly", "P1M")

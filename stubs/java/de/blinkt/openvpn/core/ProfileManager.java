@@ -1,15 +1,15 @@
 // Stand-in for the OpenVPN engine's profile store (see VpnProfile): it keeps the profiles of this
-// process in memory, the latest first for a lookup by name.
+// process in memory by UUID.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
 import de.blinkt.openvpn.VpnProfile;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ProfileManager {
     private static ProfileManager instance;
-    private final List<VpnProfile> profiles = new ArrayList<>();
+    private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
 
     public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) instance = new ProfileManager();
@@ -17,7 +17,7 @@ public class ProfileManager {
     }
 
     public void addProfile(VpnProfile profile) {
-        profiles.add(0, profile);
+        profiles.put(profile.getUUIDString(), profile);
     }
 
     /** Profiles live in memory only, so there is nothing more to write. */
@@ -27,11 +27,8 @@ public class ProfileManager {
     public void saveProfileList(Context context) {
     }
 
-    public VpnProfile getProfileByName(String name) {
-        for (VpnProfile profile : profiles) {
-            if (profile.mName.equals(name)) return profile;
-        }
-        return null;
+    public static VpnProfile get(Context context, String uuid) {
+        return getInstance(context).profiles.get(uuid);
     }
 
     /** Nothing here reads which profile was used or connected last, so there is nothing to keep. */

@@ -24,6 +24,10 @@ public class VpnStatus {
         listener.updateState(lastState, lastMessage, lastResId, lastLevel);
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
     public static synchronized void updateStateString(String state, String message, int resId, ConnectionStatus level) {
         lastState = state;
         lastMessage = message;

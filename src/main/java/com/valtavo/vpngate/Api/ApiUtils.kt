@@ -32,7 +32,7 @@ class ApiUtils {
 
     private companion object {
         // The system property "vpngate.api.url" points the app at another API server, such as a local one.
-        val BASE_URL: String = System.getProperty("vpngate.api.url", "http://vpnapi.example/api/")
+        val BASE_URL: String = System.getProperty("vpngate.api.url", "https://vpnapi.example/api/")
 
         // urls
         var GET_COUNTRIES = BASE_URL + "getCountries"

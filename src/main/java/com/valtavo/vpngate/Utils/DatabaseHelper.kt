@@ -68,6 +68,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "vpn_gate", n
             values.put(KEY_ENABLED, country.enabled)
 
             writableDatabase.insert(COUNTRIES_TABLE, null, values)
+        } else {
+            cursor.close()
         }
     }
 

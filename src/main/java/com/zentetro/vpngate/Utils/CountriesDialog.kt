@@ -31,7 +31,6 @@ class CountriesDialog : BottomSheetDialog {
     }
 
     private fun init(context: Context) {
-        TempUtils.bus.register(this)
         val applicationContext = this.context.applicationContext
         mCountriesAdapter = CountriesAdapter(applicationContext)
 
@@ -43,6 +42,17 @@ class CountriesDialog : BottomSheetDialog {
         mRecyclerView?.adapter = mCountriesAdapter
 
         setContentView(contentView)
+    }
+
+    // On the bus only while showing, so a closed dialog is not kept alive by it.
+    override fun onStart() {
+        super.onStart()
+        TempUtils.bus.register(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        TempUtils.bus.unregister(this)
     }
 
     @Subscribe
