@@ -40,7 +40,7 @@ class MainScreenTest : AppTest() {
         shadowOf(main).receiveResult(waitFor { permissionRequest(main) }.intent, Activity.RESULT_OK, null)
         val tunnel = shadowOf(app).nextStartedService
         Robolectric.buildService(OpenVPNService::class.java, tunnel).create().startCommand(0, 1)
-        return tunnel.getStringExtra("de.blinkt.openvpn.SERVER")!!
+        return tunnel.getStringExtra(OpenVPNService.EXTRA_SERVER)!!
     }
 
     /** The VPN permission request, passing over the screens started without asking a result. */

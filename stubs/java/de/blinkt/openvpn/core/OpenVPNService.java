@@ -11,7 +11,7 @@ import android.net.VpnService;
 import android.os.IBinder;
 
 public class OpenVPNService extends VpnService {
-    static final String EXTRA_SERVER = "de.blinkt.openvpn.SERVER";
+    public static final String EXTRA_SERVER = "de.blinkt.openvpn.SERVER";
 
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
