@@ -17,8 +17,6 @@ class LoginConfirmation : AppCompatActivity() {
 
         pHelper = PHelper(this)
 
-        val intent = intent
-
         if (Intent.ACTION_VIEW == intent.action) {
             val verified = intent.data.getQueryParameter("verified")
             val boolVerified = java.lang.Boolean.parseBoolean(verified)

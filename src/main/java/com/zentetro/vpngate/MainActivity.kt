@@ -126,12 +126,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // @Subscribe methods.
         TempUtils.bus.register(this)
 
-        val a = ResizeAnimation(innerGo)
-        innerGo?.startAnimation(a)
+        innerGo?.startAnimation(ResizeAnimation(innerGo))
 
         countries.setOnClickListener {
-            val articlesDialog = CountriesDialog(this)
-            articlesDialog.show()
+            CountriesDialog(this).show()
         }
 
         // mainActLaunch is still true here, so this only shows the stored country and does not

@@ -164,9 +164,7 @@ class ApiUtils {
                         pHelper.setPurchaseToken(purchase.purchaseToken)
                         pHelper.setDuration(packageDuration)
 
-                        val token: String = purchase.purchaseToken
-
-                        listener.onPurchaseSuccessful(packageId, token, packageDuration, packageExpiryDate)
+                        listener.onPurchaseSuccessful(packageId, purchase.purchaseToken, packageDuration, packageExpiryDate)
                     } else if (billingResult != null && billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                         // Handle an error caused by a user cancelling the purchase flow.
                         Toast.makeText(context, "Cancelled", Toast.LENGTH_SHORT).show()

@@ -27,8 +27,7 @@ class CountriesAdapter(application: Context) : RecyclerView.Adapter<RecyclerView
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        val h = LayoutInflater.from(parent.context).inflate(R.layout.country_list_item, parent, false)
-        return CountryViewHolder(h)
+        return CountryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.country_list_item, parent, false))
     }
 
     override fun getItemCount(): Int {

@@ -7,7 +7,6 @@ import android.util.TypedValue
 import android.widget.TextView
 import com.valtavo.vpngate.R
 
-@Suppress("NAME_SHADOWING")
 class ButtonPrimary : TextView {
 
     constructor(context: Context?) : super(context) {
@@ -23,8 +22,6 @@ class ButtonPrimary : TextView {
     }
 
     private fun applyStyles() {
-        val context = context
-
         setBackgroundResource(R.drawable.primary_button_background)
         this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         this.setTextColor(ResourcesCompat.getColor(context.resources, R.color.colorPrimary, null))
