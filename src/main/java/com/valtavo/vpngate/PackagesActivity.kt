@@ -89,7 +89,7 @@ class PackagesActivity : AppCompatActivity(), PackagesResponseListener {
                 }
     }
 
-    override fun onPackagesLoadingError(error: java.lang.Exception) {
+    override fun onPackagesLoadingError(error: Exception) {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show()
     }

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
-        val toolbar = findViewById(com.valtavo.vpngate.alpha.R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(com.valtavo.vpngate.alpha.R.id.toolbar)
         setSupportActionBar(toolbar)
 
         pHelper = PHelper(this)
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         mainHandler = Handler(Looper.getMainLooper())
 
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer.addDrawerListener(toggle)
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
@@ -538,8 +538,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun connectionToast(msg: String) {
-        val layout = layoutInflater.inflate(R.layout.custom_connection_toast, findViewById(R.id.rootLayout) as ViewGroup?, false)
-        val text = layout.findViewById(R.id.message) as TextView
+        val layout = layoutInflater.inflate(R.layout.custom_connection_toast, findViewById<ViewGroup>(R.id.rootLayout), false)
+        val text = layout.findViewById<TextView>(R.id.message)
         text.text = msg
         val toast = Toast(this)
         toast.setView(layout)

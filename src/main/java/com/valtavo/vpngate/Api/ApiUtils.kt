@@ -149,7 +149,7 @@ class ApiUtils {
 
         val pHelper = PHelper(context)
         val skusList = java.util.ArrayList<String>()
-        skusList!!.add(skuId)
+        skusList.add(skuId)
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skusList).setType(BillingClient.SkuType.SUBS)
 

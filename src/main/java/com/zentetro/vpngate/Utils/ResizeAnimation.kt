@@ -6,11 +6,11 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 
 class ResizeAnimation(private val mView: View) : Animation() {
-    private var mToHeight: Float = 0.toFloat()
-    private var mFromHeight: Float = 0.toFloat()
+    private var mToHeight: Float = 0f
+    private var mFromHeight: Float = 0f
 
-    private var mToWidth: Float = 0.toFloat()
-    private var mFromWidth: Float = 0.toFloat()
+    private var mToWidth: Float = 0f
+    private var mFromWidth: Float = 0f
 
     public var increase = true
     public var SIZE_CHANGE = 28f
