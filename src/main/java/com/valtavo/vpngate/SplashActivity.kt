@@ -42,21 +42,21 @@ class SplashActivity : AppCompatActivity(), CountriesResponseListener {
             mDBHelper?.addIfNotExist(country)
         }
 
-        startActivityWithDelay()
+        startNextActivity()
     }
 
     override fun onServerLoadingError(error: Exception) {
         error.printStackTrace()
         // Countries stored on an earlier launch are enough to go on; a first launch has none.
         if (!pHelper!!.isFirstLaunch()) {
-            startActivityWithDelay()
+            startNextActivity()
         } else {
             Toast.makeText(this, "Network error", Toast.LENGTH_SHORT).show()
             finish()
         }
     }
 
-    private fun startActivityWithDelay() {
+    private fun startNextActivity() {
         if (pHelper!!.shouldLaunchIntro()) startActivity(
             Intent(this, LaunchIntro::class.java)
         ) else {

@@ -440,10 +440,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             searching.visibility = View.GONE
             // ObjectAnimator drives "trimPathEnd" on img_done through its setter. Here it draws
             // the tick from 0 to its full length over 1000 ms.
-            val servicetrim = ObjectAnimator.ofFloat(img_done, "trimPathEnd", 0f, 1f)
-            servicetrim.duration = 1000
-            servicetrim.interpolator = AccelerateInterpolator()
-            servicetrim.start()
+            val doneTrim = ObjectAnimator.ofFloat(img_done, "trimPathEnd", 0f, 1f)
+            doneTrim.duration = 1000
+            doneTrim.interpolator = AccelerateInterpolator()
+            doneTrim.start()
             connectBtn.isClickable = true
         } else {
             img_go.visibility = View.VISIBLE

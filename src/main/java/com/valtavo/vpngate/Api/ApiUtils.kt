@@ -104,14 +104,14 @@ class ApiUtils {
                     val packagesList = ArrayList<Package>()
 
                     for (i in 0 until response!!.length()) {
-                        val countryJson = response.getJSONObject(i)
+                        val packageJson = response.getJSONObject(i)
 
-                        val id = countryJson.getInt("id")
-                        val name = countryJson.getString("name")
-                        val price = countryJson.getString("usd_price")
-                        val playstoreSkuId = countryJson.getString("android_sku_id")
-                        val offer = countryJson.getString("offer")
-                        val tag = countryJson.getString("tag")
+                        val id = packageJson.getInt("id")
+                        val name = packageJson.getString("name")
+                        val price = packageJson.getString("usd_price")
+                        val playstoreSkuId = packageJson.getString("android_sku_id")
+                        val offer = packageJson.getString("offer")
+                        val tag = packageJson.getString("tag")
 
                         packagesList.add(Package(id, name, price, playstoreSkuId, offer, tag))
                     }

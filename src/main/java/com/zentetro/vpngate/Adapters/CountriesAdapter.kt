@@ -26,7 +26,7 @@ class CountriesAdapter(application: Context) : RecyclerView.Adapter<RecyclerView
         mList = mDBHelper.getCountries()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return CountryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.country_list_item, parent, false))
     }
 
@@ -34,9 +34,9 @@ class CountriesAdapter(application: Context) : RecyclerView.Adapter<RecyclerView
         return mList.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
 
-        val country = mList[i]
+        val country = mList[position]
 
         (viewHolder as CountryViewHolder).name.text = country.name
 

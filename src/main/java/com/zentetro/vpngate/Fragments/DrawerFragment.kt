@@ -53,13 +53,13 @@ class DrawerFragment : Fragment() {
         mAboutUs = v.findViewById(R.id.about_us)
 
         mSignIn.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                startActivity(Intent(context,LoginActivity::class.java))
             }
         })
 
         mSignOut.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // With setCancelable(false), back and outside taps do not close the dialog; only
                 // logout or cancel does.
                 AlertDialog.Builder(context!!)
@@ -69,7 +69,7 @@ class DrawerFragment : Fragment() {
                     .setPositiveButton("logout", object : DialogInterface.OnClickListener {
                         override fun onClick(
                             dialogInterface: DialogInterface,
-                            position: Int
+                            which: Int
                         ) {
                             mPHelper.logout()
                             // Posted after logout() so subscribers, this fragment's
@@ -81,7 +81,7 @@ class DrawerFragment : Fragment() {
                     .setNegativeButton("cancel", object : DialogInterface.OnClickListener {
                         override fun onClick(
                             dialogInterface: DialogInterface,
-                            position: Int
+                            which: Int
                         ) {
                             dialogInterface.dismiss()
                         }
@@ -90,7 +90,7 @@ class DrawerFragment : Fragment() {
         })
 
         mGoPremium.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 startActivity(Intent(context,PackagesActivity::class.java))
             }
         })
@@ -101,7 +101,7 @@ class DrawerFragment : Fragment() {
         updateNavigation("Default")
 
         mContactUs.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // ACTION_SENDTO with a mailto URI offers only email apps. Uri.encode keeps the
                 // subject valid as a query value.
                 val uriText = ("mailto:support@mail.example" +
@@ -123,7 +123,7 @@ class DrawerFragment : Fragment() {
         })
 
         mShareVPN.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // activity!! throws if the fragment is detached when tapped.
                 ShareCompat.IntentBuilder.from(activity!!)
                     .setText("Hey, try out this cool VPN application. Link: https://play.google.com/store/apps/details?id=" + context!!.packageName)
@@ -135,14 +135,14 @@ class DrawerFragment : Fragment() {
         })
 
         mFaq.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://helpdesk.example/"))
                 startActivity(browserIntent)
             }
         })
 
         mAboutUs.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://helpdesk.example/"))
                 startActivity(browserIntent)
             }

@@ -34,11 +34,11 @@ class ResizeAnimation(private val mView: View) : Animation() {
         setParams(actualWidth.toFloat(), actualHeight.toFloat(), actualWidth + SIZE_CHANGE, actualHeight + SIZE_CHANGE)
 
         this.setAnimationListener(object : AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
 
                 var actualWidth: Int
                 var actualHeight: Int
@@ -68,7 +68,7 @@ class ResizeAnimation(private val mView: View) : Animation() {
                 }
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
         })
