@@ -50,12 +50,11 @@ class PackagesActivity : AppCompatActivity(), PackagesResponseListener {
 
         container.visibility = View.VISIBLE
 
-        packagesList.indices
+        packagesList
                 // create view
-                .map { packagesList[it] }
                 .forEach { p ->
                     val view = LayoutInflater.from(this).inflate(R.layout.package_layout
-                            , findViewById<LinearLayout>(R.id.package_container), false)
+                            , container, false)
 
                     val offerTextView = view.findViewById<TextView>(R.id.tag)
                     val packageNameTextView = view.findViewById<TextView>(R.id.package_name)
@@ -85,7 +84,7 @@ class PackagesActivity : AppCompatActivity(), PackagesResponseListener {
                         })
                     }
 
-                    findViewById<LinearLayout>(R.id.package_container).addView(view)
+                    container.addView(view)
                 }
     }
 
