@@ -8,7 +8,6 @@ public class VpnProfile {
     public String mName;
     public String mServerName;
     public String mServerPort = "1194";
-    public boolean mUseUdp = true;
     public final UUID mUuid = UUID.randomUUID();
 
     public String getUUIDString() {

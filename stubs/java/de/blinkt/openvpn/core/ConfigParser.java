@@ -1,6 +1,6 @@
-// Stand-in for the OpenVPN engine's config parser (see VpnProfile): it reads `remote host [port]
-// [proto]`, `proto` and skips inline blocks such as <ca>...</ca>; a config without a remote or with an
-// unclosed block is refused.
+// Stand-in for the OpenVPN engine's config parser (see VpnProfile): it reads `remote host [port]` and
+// skips inline blocks such as <ca>...</ca>; a config without a remote or with an unclosed block is
+// refused.
 package de.blinkt.openvpn.core;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -10,7 +10,6 @@ import java.io.Reader;
 
 public class ConfigParser {
     private String[] remote;
-    private String proto = "udp";
 
     public static class ConfigParseError extends Exception {
         ConfigParseError(String message) {
@@ -30,7 +29,6 @@ public class ConfigParser {
             } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith(";")) {
                 String[] words = line.split("\\s+");
                 if (words[0].equals("remote") && words.length > 1 && remote == null) remote = words;
-                if (words[0].equals("proto") && words.length > 1) proto = words[1];
             }
         }
         if (block != null) throw new ConfigParseError("Unclosed <" + block + "> block");
@@ -41,7 +39,6 @@ public class ConfigParser {
         VpnProfile profile = new VpnProfile();
         profile.mServerName = remote[1];
         if (remote.length > 2) profile.mServerPort = remote[2];
-        profile.mUseUdp = !(remote.length > 3 ? remote[3] : proto).startsWith("tcp");
         return profile;
     }
 }
